@@ -3,10 +3,15 @@
 #include <stdint.h>
 #include <stdlib.h>
 #include <speex/speex.h>
+#include <speex/speex_resampler.h>
 
-#define F(c, n) JNICALL Java_com_miderio_android_libspeex_Speex##c##_native_1##n
+#define F(t, c, n) JNIEXPORT t JNICALL Java_com_miderio_android_libspeex_Speex##c##_native_1##n
+#define LEN(a) (*e)->GetArrayLength(e, a)
+#define PIN(a) (*e)->GetByteArrayElements(e, a, NULL)
+#define UNPIN(a, p, mode) (*e)->ReleaseByteArrayElements(e, a, p, mode)
 
 typedef struct { void *st; SpeexBits bits; int fs; } Coder;
+typedef struct { SpeexResamplerState *st; jint ch; spx_uint32_t in, out; } Resampler;
 
 static jfieldID ctx(JNIEnv *e, jobject o) {
     return (*e)->GetFieldID(e, (*e)->GetObjectClass(e, o), "native_context", "J");
@@ -35,46 +40,76 @@ static void coder_release(JNIEnv *e, jobject o, void (*destroy)(void *)) {
     set(e, o, NULL);
 }
 
-JNIEXPORT void F(Encoder, init)(JNIEnv *e, jobject o, jint mode, jint quality) {
+F(void, Encoder, init)(JNIEnv *e, jobject o, jint mode, jint quality) {
     void *st = speex_encoder_init(speex_lib_get_mode(mode));
     speex_encoder_ctl(st, SPEEX_SET_QUALITY, &quality);
     coder_init(e, o, st, speex_encoder_ctl);
 }
 
-JNIEXPORT jint F(Encoder, getFrameSize)(JNIEnv *e, jobject o) { return ((Coder *)get(e, o))->fs; }
+F(jint, Encoder, getFrameSize)(JNIEnv *e, jobject o) { return ((Coder *)get(e, o))->fs; }
 
-JNIEXPORT jint F(Encoder, encodeFrame)(JNIEnv *e, jobject o, jbyteArray in, jbyteArray out) {
+F(jint, Encoder, encodeFrame)(JNIEnv *e, jobject o, jbyteArray in, jbyteArray out) {
     Coder *c = get(e, o);
-    if ((*e)->GetArrayLength(e, in) < c->fs * 2) return fail(e, "pcm_in is shorter than a frame");
-    jbyte *pcm = (*e)->GetByteArrayElements(e, in, NULL);
+    if (LEN(in) < c->fs * 2) return fail(e, "pcm_in is shorter than a frame");
+    jbyte *pcm = PIN(in), *bits = PIN(out);
     speex_bits_reset(&c->bits);
     speex_encode_int(c->st, (spx_int16_t *)pcm, &c->bits);
-    (*e)->ReleaseByteArrayElements(e, in, pcm, JNI_ABORT);
-    jbyte *buf = (*e)->GetByteArrayElements(e, out, NULL);
-    jint n = speex_bits_write(&c->bits, (char *)buf, (*e)->GetArrayLength(e, out));
-    (*e)->ReleaseByteArrayElements(e, out, buf, 0);
+    jint n = speex_bits_write(&c->bits, (char *)bits, LEN(out));
+    UNPIN(in, pcm, JNI_ABORT);
+    UNPIN(out, bits, 0);
     return n;
 }
 
-JNIEXPORT void F(Encoder, release)(JNIEnv *e, jobject o) { coder_release(e, o, speex_encoder_destroy); }
+F(void, Encoder, release)(JNIEnv *e, jobject o) { coder_release(e, o, speex_encoder_destroy); }
 
-JNIEXPORT void F(Decoder, init)(JNIEnv *e, jobject o, jint mode) {
-    void *st = speex_decoder_init(speex_lib_get_mode(mode));
-    coder_init(e, o, st, speex_decoder_ctl);
+F(void, Decoder, init)(JNIEnv *e, jobject o, jint mode) {
+    coder_init(e, o, speex_decoder_init(speex_lib_get_mode(mode)), speex_decoder_ctl);
 }
 
-JNIEXPORT jint F(Decoder, getFrameSize)(JNIEnv *e, jobject o) { return ((Coder *)get(e, o))->fs; }
+F(jint, Decoder, getFrameSize)(JNIEnv *e, jobject o) { return ((Coder *)get(e, o))->fs; }
 
-JNIEXPORT jint F(Decoder, decodeFrame)(JNIEnv *e, jobject o, jbyteArray in, jbyteArray out) {
+F(jint, Decoder, decodeFrame)(JNIEnv *e, jobject o, jbyteArray in, jbyteArray out) {
     Coder *c = get(e, o);
-    if ((*e)->GetArrayLength(e, out) < c->fs * 2) return fail(e, "pcm_out is shorter than a frame");
-    jbyte *buf = (*e)->GetByteArrayElements(e, in, NULL);
-    speex_bits_read_from(&c->bits, (char *)buf, (*e)->GetArrayLength(e, in));
-    (*e)->ReleaseByteArrayElements(e, in, buf, JNI_ABORT);
-    jbyte *pcm = (*e)->GetByteArrayElements(e, out, NULL);
+    if (LEN(out) < c->fs * 2) return fail(e, "pcm_out is shorter than a frame");
+    jbyte *bits = PIN(in), *pcm = PIN(out);
+    speex_bits_read_from(&c->bits, (char *)bits, LEN(in));
     int r = speex_decode_int(c->st, &c->bits, (spx_int16_t *)pcm);
-    (*e)->ReleaseByteArrayElements(e, out, pcm, 0);
+    UNPIN(in, bits, JNI_ABORT);
+    UNPIN(out, pcm, 0);
     return r < 0 ? r : c->fs * 2;
 }
 
-JNIEXPORT void F(Decoder, release)(JNIEnv *e, jobject o) { coder_release(e, o, speex_decoder_destroy); }
+F(void, Decoder, release)(JNIEnv *e, jobject o) { coder_release(e, o, speex_decoder_destroy); }
+
+F(void, Resampler, init)(JNIEnv *e, jobject o, jint ch, jint in_rate, jint out_rate, jint quality) {
+    int err;
+    Resampler *r = calloc(1, sizeof *r);
+    r->ch = ch;
+    if ((r->st = speex_resampler_init(ch, in_rate, out_rate, quality, &err))) set(e, o, r);
+    else { free(r); fail(e, speex_resampler_strerror(err)); }
+}
+
+F(jint, Resampler, processInt)(JNIEnv *e, jobject o, jbyteArray in, jint in_len, jbyteArray out, jint out_len) {
+    Resampler *r = get(e, o);
+    if (in_len < 0 || out_len < 0 || 2LL * in_len * r->ch > LEN(in) || 2LL * out_len * r->ch > LEN(out))
+        return fail(e, "in_len or out_len past the array");
+    jbyte *i = PIN(in), *p = PIN(out);
+    r->in = in_len;
+    r->out = out_len;
+    int err = speex_resampler_process_interleaved_int(r->st, (spx_int16_t *)i, &r->in, (spx_int16_t *)p, &r->out);
+    UNPIN(in, i, JNI_ABORT);
+    UNPIN(out, p, 0);
+    return err;
+}
+
+F(jint, Resampler, getNumSamplesProcessed)(JNIEnv *e, jobject o) { return ((Resampler *)get(e, o))->in; }
+
+F(jint, Resampler, getNumSamplesWritten)(JNIEnv *e, jobject o) { return ((Resampler *)get(e, o))->out; }
+
+F(void, Resampler, release)(JNIEnv *e, jobject o) {
+    Resampler *r = get(e, o);
+    if (!r) return;
+    speex_resampler_destroy(r->st);
+    free(r);
+    set(e, o, NULL);
+}

@@ -10,14 +10,12 @@ import org.junit.function.ThrowingRunnable;
 
 public class SpeexTest {
 
-    // n samples of a 440 Hz sine at rate, 16-bit in native byte order
-    static byte[] sine(int n, int rate) {
+    static byte[] sine(int n, int rate) { // 440 Hz, 16-bit native order
         ByteBuffer b = ByteBuffer.allocate(n * 2).order(ByteOrder.nativeOrder());
         for (int i = 0; i < n; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
         return b.array();
     }
 
-    // mean square of the first n samples of pcm
     static double meanSquare(byte[] pcm, int n) {
         ByteBuffer b = ByteBuffer.wrap(pcm).order(ByteOrder.nativeOrder());
         double sum = 0;
@@ -37,19 +35,17 @@ public class SpeexTest {
     public void roundTrip() {
         SpeexEncoder enc = new SpeexEncoder(Speex.Mode.WIDEBAND, 8);
         SpeexDecoder dec = new SpeexDecoder(Speex.Mode.WIDEBAND);
-        int size = enc.getFrameSize() * 2, frames = 10;
+        int size = enc.getFrameSize() * 2;
         assertEquals(640, size);
-        byte[] pcm = sine(size / 2 * frames, 16000), frame = new byte[size], bits = new byte[size];
-        byte[] out = new byte[pcm.length];
-        for (int f = 0; f < frames; f++) {
-            System.arraycopy(pcm, f * size, frame, 0, size);
-            int len = enc.encodeFrame(frame, bits);
+        byte[] pcm = sine(size * 5, 16000), out = new byte[pcm.length], frame = new byte[size], bits = new byte[size];
+        for (int f = 0; f < 10; f++) {
+            int len = enc.encodeFrame(Arrays.copyOfRange(pcm, f * size, f * size + size), bits);
             assertTrue(len > 0 && len < size);
             assertEquals(size, dec.decodeFrame(Arrays.copyOf(bits, len), frame));
             System.arraycopy(frame, 0, out, f * size, size);
         }
         double ratio = meanSquare(out, out.length / 2) / meanSquare(pcm, pcm.length / 2);
-        assertTrue("energy ratio " + ratio, ratio > 0.5 && ratio < 2);
+        assertTrue(ratio > 0.5 && ratio < 2);
         enc.release();
         enc.release();
         dec.release();
@@ -69,7 +65,19 @@ public class SpeexTest {
             assertThrows(IllegalArgumentException.class, r);
         }
         assertTrue(dec.decodeFrame(new byte[0], b) < 0);
-        enc.release();
-        dec.release();
+    }
+
+    @Test
+    public void resampleDoublesRate() {
+        SpeexResampler r = new SpeexResampler(1, 8000, 16000, 5);
+        byte[] in = sine(800, 8000), out = new byte[4000];
+        assertEquals(0, r.processInt(in, 800, out, 2000));
+        assertEquals(800, r.getNumSamplesProcessed());
+        int n = r.getNumSamplesWritten();
+        double ratio = meanSquare(out, n) / meanSquare(in, 800);
+        assertTrue(n > 1500 && n <= 1600 && ratio > 0.5 && ratio < 2);
+        assertThrows(IllegalArgumentException.class, () -> r.processInt(in, 801, out, 2000));
+        assertThrows(IllegalArgumentException.class, () -> new SpeexResampler(1, 8000, 16000, 11));
+        r.release();
     }
 }
