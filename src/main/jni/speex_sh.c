@@ -5,7 +5,7 @@
 #include <speex/speex.h>
 #include <speex/speex_resampler.h>
 
-#define F(t, c, n) JNIEXPORT t JNICALL Java_com_miderio_android_libspeex_Speex##c##_native_1##n
+#define NATIVE(t, c, n) JNIEXPORT t JNICALL Java_com_miderio_android_libspeex_Speex##c##_native_1##n
 #define LEN(a) (*e)->GetArrayLength(e, a)
 #define PIN(a) (*e)->GetByteArrayElements(e, a, NULL)
 #define UNPIN(a, p, mode) (*e)->ReleaseByteArrayElements(e, a, p, mode)
@@ -40,15 +40,15 @@ static void coder_release(JNIEnv *e, jobject o, void (*destroy)(void *)) {
     set(e, o, NULL);
 }
 
-F(void, Encoder, init)(JNIEnv *e, jobject o, jint mode, jint quality) {
+NATIVE(void, Encoder, init)(JNIEnv *e, jobject o, jint mode, jint quality) {
     void *st = speex_encoder_init(speex_lib_get_mode(mode));
     speex_encoder_ctl(st, SPEEX_SET_QUALITY, &quality);
     coder_init(e, o, st, speex_encoder_ctl);
 }
 
-F(jint, Encoder, getFrameSize)(JNIEnv *e, jobject o) { return ((Coder *)get(e, o))->fs; }
+NATIVE(jint, Encoder, getFrameSize)(JNIEnv *e, jobject o) { return ((Coder *)get(e, o))->fs; }
 
-F(jint, Encoder, encodeFrame)(JNIEnv *e, jobject o, jbyteArray in, jbyteArray out) {
+NATIVE(jint, Encoder, encodeFrame)(JNIEnv *e, jobject o, jbyteArray in, jbyteArray out) {
     Coder *c = get(e, o);
     if (LEN(in) < c->fs * 2) return fail(e, "pcm_in is shorter than a frame");
     jbyte *pcm = PIN(in), *bits = PIN(out);
@@ -60,15 +60,15 @@ F(jint, Encoder, encodeFrame)(JNIEnv *e, jobject o, jbyteArray in, jbyteArray ou
     return n;
 }
 
-F(void, Encoder, release)(JNIEnv *e, jobject o) { coder_release(e, o, speex_encoder_destroy); }
+NATIVE(void, Encoder, release)(JNIEnv *e, jobject o) { coder_release(e, o, speex_encoder_destroy); }
 
-F(void, Decoder, init)(JNIEnv *e, jobject o, jint mode) {
+NATIVE(void, Decoder, init)(JNIEnv *e, jobject o, jint mode) {
     coder_init(e, o, speex_decoder_init(speex_lib_get_mode(mode)), speex_decoder_ctl);
 }
 
-F(jint, Decoder, getFrameSize)(JNIEnv *e, jobject o) { return ((Coder *)get(e, o))->fs; }
+NATIVE(jint, Decoder, getFrameSize)(JNIEnv *e, jobject o) { return ((Coder *)get(e, o))->fs; }
 
-F(jint, Decoder, decodeFrame)(JNIEnv *e, jobject o, jbyteArray in, jbyteArray out) {
+NATIVE(jint, Decoder, decodeFrame)(JNIEnv *e, jobject o, jbyteArray in, jbyteArray out) {
     Coder *c = get(e, o);
     if (LEN(out) < c->fs * 2) return fail(e, "pcm_out is shorter than a frame");
     jbyte *bits = PIN(in), *pcm = PIN(out);
@@ -79,9 +79,9 @@ F(jint, Decoder, decodeFrame)(JNIEnv *e, jobject o, jbyteArray in, jbyteArray ou
     return r < 0 ? r : c->fs * 2;
 }
 
-F(void, Decoder, release)(JNIEnv *e, jobject o) { coder_release(e, o, speex_decoder_destroy); }
+NATIVE(void, Decoder, release)(JNIEnv *e, jobject o) { coder_release(e, o, speex_decoder_destroy); }
 
-F(void, Resampler, init)(JNIEnv *e, jobject o, jint ch, jint in_rate, jint out_rate, jint quality) {
+NATIVE(void, Resampler, init)(JNIEnv *e, jobject o, jint ch, jint in_rate, jint out_rate, jint quality) {
     int err;
     Resampler *r = calloc(1, sizeof *r);
     r->ch = ch;
@@ -89,7 +89,7 @@ F(void, Resampler, init)(JNIEnv *e, jobject o, jint ch, jint in_rate, jint out_r
     else { free(r); fail(e, speex_resampler_strerror(err)); }
 }
 
-F(jint, Resampler, processInt)(JNIEnv *e, jobject o, jbyteArray in, jint in_len, jbyteArray out, jint out_len) {
+NATIVE(jint, Resampler, processInt)(JNIEnv *e, jobject o, jbyteArray in, jint in_len, jbyteArray out, jint out_len) {
     Resampler *r = get(e, o);
     if (in_len < 0 || out_len < 0 || 2LL * in_len * r->ch > LEN(in) || 2LL * out_len * r->ch > LEN(out))
         return fail(e, "in_len or out_len past the array");
@@ -102,11 +102,11 @@ F(jint, Resampler, processInt)(JNIEnv *e, jobject o, jbyteArray in, jint in_len,
     return err;
 }
 
-F(jint, Resampler, getNumSamplesProcessed)(JNIEnv *e, jobject o) { return ((Resampler *)get(e, o))->in; }
+NATIVE(jint, Resampler, getNumSamplesProcessed)(JNIEnv *e, jobject o) { return ((Resampler *)get(e, o))->in; }
 
-F(jint, Resampler, getNumSamplesWritten)(JNIEnv *e, jobject o) { return ((Resampler *)get(e, o))->out; }
+NATIVE(jint, Resampler, getNumSamplesWritten)(JNIEnv *e, jobject o) { return ((Resampler *)get(e, o))->out; }
 
-F(void, Resampler, release)(JNIEnv *e, jobject o) {
+NATIVE(void, Resampler, release)(JNIEnv *e, jobject o) {
     Resampler *r = get(e, o);
     if (!r) return;
     speex_resampler_destroy(r->st);
